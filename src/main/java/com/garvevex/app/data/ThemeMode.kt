@@ -1,0 +1,4 @@
+package com.garvevex.app.data
+
+/** User-selectable appearance. */
+enum class ThemeMode { SYSTEM, LIGHT, DARK }
