@@ -35,9 +35,12 @@ import com.garvevex.app.ui.screens.SettingsActions
 import com.garvevex.app.ui.theme.GarvevexTheme
 import com.garvevex.app.ui.web.WebController
 import com.garvevex.app.ui.web.WebHost
+import com.garvevex.app.util.CONTACT_URL
+import com.garvevex.app.util.EXTRA_URL
 import com.garvevex.app.util.GoogleSignIn
 import com.garvevex.app.util.InAppUpdater
 import com.garvevex.app.util.LinkRouter
+import com.garvevex.app.util.PRIVACY_POLICY_URL
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -115,7 +118,7 @@ class MainActivity : ComponentActivity(), WebHost {
         // the page is not reloaded from the intent or the home URL.
         if (savedInstanceState == null) {
             val fromIntent = openFromIntent(intent)
-            if (!fromIntent) controller.load("https://portal.example/")
+            if (!fromIntent) controller.load(BuildConfig.BASE_URL)
             updater.check() // Flexible in-app update — cold start only.
         } else {
             savedInstanceState.getString(KEY_LAST_URL)?.let { controller.lastUrl = it }
@@ -199,7 +202,7 @@ class MainActivity : ComponentActivity(), WebHost {
         // Deep-link data takes priority over a "url" extra. With neither present, nothing is
         // opened.
         val raw = intent?.data?.toString()
-            ?: intent?.getStringExtra("url")
+            ?: intent?.getStringExtra(EXTRA_URL)
             ?: return false
         val uri = Uri.parse(raw)
         // Only https URLs the router treats as internal are loaded. Anything else returns false,
@@ -359,8 +362,8 @@ class MainActivity : ComponentActivity(), WebHost {
     // region Settings actions
 
     private fun settingsActions() = SettingsActions(
-        onSetTheme = viewModel::setThemeMode,
-        onNotifications = { enabled ->
+        onThemeChange = viewModel::setThemeMode,
+        onNotificationsChange = { enabled ->
             viewModel.setNotificationsEnabled(enabled)
             if (enabled) requestNotificationPermission()
             runCatching {
@@ -375,8 +378,8 @@ class MainActivity : ComponentActivity(), WebHost {
             controller.clearCache()
             Toast.makeText(this, "Cache cleared", Toast.LENGTH_SHORT).show()
         },
-        onPrivacyPolicy = { openInApp("https://portal.example/privacy-policy-for-portal-data-use-and-your-rights") },
-        onContactEmail = { openInApp("https://portal.example/contact") },
+        onPrivacyPolicy = { openInApp(PRIVACY_POLICY_URL) },
+        onContactSupport = { openInApp(CONTACT_URL) },
         onRateApp = this::rateApp,
         onShareApp = { shareText("Earn money reading and writing articles on Quillport: https://play.google.com/store/apps/details?id=$packageName") },
     )

@@ -42,7 +42,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            connectivity.isOnline().collect { online ->
+            connectivity.isOnline.collect { online ->
                 val wasOffline = !_state.value.isOnline
                 _state.update { it.copy(isOnline = online) }
                 // tryEmit never suspends here; the event is dropped if nobody collects, since

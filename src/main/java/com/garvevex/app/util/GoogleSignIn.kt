@@ -2,6 +2,7 @@ package com.garvevex.app.util
 
 import android.app.Activity
 import androidx.credentials.CredentialManager
+import com.garvevex.app.BuildConfig
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
@@ -53,7 +54,6 @@ class GoogleSignIn(private val activity: Activity) {
 
     private companion object {
         // Web OAuth client ID.
-        const val WEB_CLIENT_ID =
-            "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"
+        const val WEB_CLIENT_ID = BuildConfig.GOOGLE_WEB_CLIENT_ID
     }
 }

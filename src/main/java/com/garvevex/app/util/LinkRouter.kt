@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
+import com.garvevex.app.BuildConfig
 import com.garvevex.app.R
 import java.net.URISyntaxException
 
@@ -25,7 +26,7 @@ class LinkRouter(
     // merely end with the same letters out. No host means external.
     fun isInternal(uri: Uri): Boolean {
         val host = uri.host?.lowercase() ?: return false
-        val site = "portal.example"
+        val site = BuildConfig.SITE_HOST
         return host == site || host.endsWith(".$site")
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.ui.graphics.vector.ImageVector
+import com.garvevex.app.BuildConfig
 import java.util.Locale
 
 /**
@@ -23,7 +24,7 @@ enum class MainTab(val label: String, val icon: ImageVector, val path: String) {
     REFERRALS("Referrals", Icons.Filled.Groups, "/my-account");
 
     /** Canonical site URL for this tab. */
-    val url: String get() = "${"https://app-site.example/".trimEnd('/')}$path"
+    val url: String get() = "${BuildConfig.BASE_URL.trimEnd('/')}$path"
 
     companion object {
         private val readingPaths = listOf("/article", "/news", "/health-articles", "/gallery")
@@ -44,7 +45,7 @@ enum class MainTab(val label: String, val icon: ImageVector, val path: String) {
             val uri = Uri.parse(url)
             // The host check ignores case, and Locale.ROOT keeps the lowercasing independent of
             // device language. Any other host, including subdomains, yields null.
-            if (uri.host?.lowercase(Locale.ROOT) != "app-site.example") return null
+            if (uri.host?.lowercase(Locale.ROOT) != BuildConfig.SITE_HOST) return null
             val p = uri.path.orEmpty()
             return when {
                 p.isEmpty() || p == "/" -> HOME

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import com.garvevex.app.BuildConfig
 import com.garvevex.app.R
 import com.garvevex.app.ui.MainViewModel
 import com.garvevex.app.util.LinkRouter
@@ -76,7 +77,7 @@ fun AppWebView(
                 // Guarded by feature detection so it's a no-op on old WebViews.
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                     WebViewCompat.addDocumentStartJavaScript(
-                        webView, APP_STYLE_JS, setOf("https://garvevex.com"),
+                        webView, APP_STYLE_JS, setOf(BuildConfig.BASE_URL.trimEnd('/')),
                     )
                 }
 
@@ -116,7 +117,7 @@ private fun createWebView(context: Context): WebView {
             javaScriptCanOpenWindowsAutomatically = true
             mediaPlaybackRequiresUserGesture = true
             // Identify the app to the server by extending the default UA.
-            userAgentString = "$userAgentString GarvevexApp/1.0"
+            userAgentString = "$userAgentString${BuildConfig.UA_SUFFIX}"
         }
         val cm = CookieManager.getInstance()
         cm.setAcceptCookie(true)

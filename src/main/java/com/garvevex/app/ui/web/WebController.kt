@@ -1,6 +1,7 @@
 package com.garvevex.app.ui.web
 
 import android.webkit.WebView
+import com.garvevex.app.BuildConfig
 
 /**
  * Holds a reference to the active [WebView] so callers can drive it
@@ -10,7 +11,7 @@ class WebController {
     var webView: WebView? = null
 
     /** Last URL requested via [load]; a newly created `WebView` starts from it. */
-    var lastUrl: String = "https://garvevex.com/"
+    var lastUrl: String = BuildConfig.BASE_URL
 
     /**
      * lastUrl is set even when no WebView is attached, so the next created view opens it.
