@@ -14,7 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvevex.app.util.EXTRA_URL
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +43,7 @@ class StartApp {
             // Settings load on DataStore's own thread: give it real time, and the UI its frames.
             repeat(150) {
                 Thread.sleep(20)
-                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             }
             scenario.onActivity { activity ->
                 val root = activity.window.decorView

@@ -2,7 +2,6 @@ package com.garvevex.app
 
 import android.Manifest
 import android.content.Intent
-import android.net.Network
 import android.net.ConnectivityManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
