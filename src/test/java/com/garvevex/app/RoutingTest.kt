@@ -97,6 +97,8 @@ class RoutingTest {
         val own = popup(gesture = true)!!
         shadowOf(own).webViewClient.onPageStarted(own, page, null)
         assertEquals(page, shadowOf(web).lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(foreign).wasDestroyCalled() && shadowOf(own).wasDestroyCalled())
     }
 
     @Test

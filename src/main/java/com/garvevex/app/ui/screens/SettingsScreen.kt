@@ -111,7 +111,9 @@ fun SettingsScreen(
         SectionTitle("About")
         ListItem(
             headlineContent = { Text("Version ${BuildConfig.VERSION_NAME}") },
-            supportingContent = { Text("Debug build — APK is signed by Android's debug keystore") },
+            supportingContent = {
+                Text(if (BuildConfig.DEBUG) "Debug build — APK is signed by Android's debug keystore" else "Release build")
+            },
         )
         ListItem(
             headlineContent = { Text("Privacy policy") },

@@ -54,8 +54,9 @@ internal class AppChromeClient(
             handled = true
             if (!router.route(url)) view.loadUrl(url.toString())
             // handle runs inside temp's own client callbacks, so stopping and destroying temp is
-            // deferred to a later message.
-            temp.post {
+            // deferred to a later message, posted through the attached main view because temp is
+            // never attached to a window.
+            view.post {
                 temp.stopLoading()
                 temp.destroy()
             }
