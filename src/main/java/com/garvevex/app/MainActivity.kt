@@ -48,7 +48,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 import java.io.File
 import kotlin.coroutines.resume
-import kotlin.text.trimIndent
 
 class MainActivity : ComponentActivity(), WebHost {
 
