@@ -1,6 +1,7 @@
 package com.garvevex.app.ui
 
 import android.app.Application
+import android.webkit.WebViewClient
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvevex.app.data.AppSettings
@@ -87,7 +88,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // webKey gets a new value on every call, so anything keyed on it changes even after
             // repeated crashes.
             it.copy(
-                error = LoadError(-1, "The page stopped responding."),
+                error = LoadError(WebViewClient.ERROR_UNKNOWN, "The page stopped responding."),
                 webKey = it.webKey + 1,
             )
         }
